@@ -262,7 +262,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							m.setAccessible(true);
 							telephonyService = (ITelephony) m.invoke(telephony);
 							telephonyService.endCall();
-						} catch (Exception e) {
+						} catch (Exception | NoSuchMethodError e) {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 
@@ -291,7 +291,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							m.setAccessible(true);
 							telephonyService = (ITelephony) m.invoke(telephony);
 							telephonyService.endCall();
-						} catch (Exception e) {
+						} catch (Exception | NoSuchMethodError e) {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 

@@ -157,7 +157,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 				final ImageButton muteButton = (ImageButton) displayView
 						.findViewById(R.id.imgbtn_mute);
 				ImageButton dialButton = (ImageButton) displayView
-						.findViewById(R.id.imgbtn_mute);
+						.findViewById(R.id.imgbtn_dialpad);
 
 				speakerButton.setOnClickListener(new View.OnClickListener() {
 
@@ -244,7 +244,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 							telephonyService = (ITelephony) m.invoke(telephony); 
 							telephonyService.endCall(); 
 
-						} catch (Exception e) { 
+						} catch (Exception | NoSuchMethodError e) { 
 							Log.v(TAG, "Error Rejecting call",e);
 						}
 						// Stop listening first so that a later idle state does not try to remove
@@ -278,7 +278,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 							telephonyService = (ITelephony) m.invoke(telephony); 
 							telephonyService.endCall(); 
 
-						} catch (Exception e) { 
+						} catch (Exception | NoSuchMethodError e) { 
 							Log.v(TAG, "Error Rejecting call",e);
 						}
 						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);

@@ -125,12 +125,12 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			// External storage is used only while mounted. Otherwise the app's internal cache
-			// directory holds the videos.
+			// External storage is used only while mounted. Otherwise the video folder in the app's
+			// internal cache directory, where NewThumbnailLoader looks, holds the videos.
 			cacheDir = new File(android.os.Environment
 					.getExternalStorageDirectory(), "/dexati/videoCaller/video");
 		} else {
-			cacheDir = getCacheDir();
+			cacheDir = new File(getCacheDir(), "video");
 		}
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
