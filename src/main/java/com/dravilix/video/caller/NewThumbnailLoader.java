@@ -113,12 +113,11 @@ public class NewThumbnailLoader {
 	public Boolean hasVideo(String contactID) {
 		File[] list = videoDir.listFiles();
 		Boolean b = false;
-		// listFiles gives null if videoDir cannot be listed. Every name must contain a dot, or
-		// substring throws. The part before the first dot is trimmed and compared ignoring case,
-		// so "12.mp4" and "12.a.mp4" both match "12".
-		for (File file : list) {
-			if (file.getName()
-					.substring(0, file.getName().indexOf("."))
+		// listFiles gives null if videoDir cannot be listed, which counts as no files. The part
+		// before the first dot, or the whole name without one, is trimmed and compared ignoring
+		// case, so "12.mp4", "12.a.mp4" and "12" all match "12".
+		for (File file : list == null ? new File[0] : list) {
+			if (file.getName().replaceFirst("\\..*", "")
 					.trim()
 					.equalsIgnoreCase(contactID.trim())) {
 				b = true;
@@ -131,9 +130,8 @@ public class NewThumbnailLoader {
 	public String getVideo(String contactID) {
 		String filename=contactID;
 		File[] list = videoDir.listFiles();
-		for (File file : list) {
-			if (file.getName()
-					.substring(0, file.getName().indexOf("."))
+		for (File file : list == null ? new File[0] : list) {
+			if (file.getName().replaceFirst("\\..*", "")
 					.trim()
 					.equalsIgnoreCase(contactID.trim())) {
 				filename=file.getAbsolutePath();
@@ -149,9 +147,8 @@ public class NewThumbnailLoader {
 		String filename = null;
 		File[] list = videoDir.listFiles();
 		// There is no break, so the last match in listing order wins. That order is not defined.
-		for (File file : list) {
-			if (file.getName()
-					.substring(0, file.getName().indexOf("."))
+		for (File file : list == null ? new File[0] : list) {
+			if (file.getName().replaceFirst("\\..*", "")
 					.trim()
 					.equalsIgnoreCase(contactID.trim())) {
 				filename = file.getAbsolutePath();
@@ -242,7 +239,7 @@ public class NewThumbnailLoader {
 		protected Void doInBackground(Void... params) {
 			File[] files = cacheDir.listFiles();
 			// Only plain files go. A non-empty subdirectory fails to delete.
-			for (File f : files) {
+			for (File f : files == null ? new File[0] : files) {
 				f.delete();
 			}
 			return null;
@@ -254,19 +251,18 @@ public class NewThumbnailLoader {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// Two passes. The first reads only the dimensions, which calculateInSampleSize needs.
 		options.inJustDecodeBounds = true;
-		try {
-			BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-		} catch (FileNotFoundException e) {
+		try (FileInputStream in = new FileInputStream(f)) {
+			BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
 		}
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqSize);
 		// Decode bitmap with inSampleSize set
 		options.inTempStorage = new byte[16 * 1024];
 		options.inJustDecodeBounds = false;
-		try {
-			return BitmapFactory.decodeStream(new FileInputStream(f), null,
-					options);
-		} catch (FileNotFoundException e) {
+		try (FileInputStream in = new FileInputStream(f)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
 		}
 		return null;
 	}
@@ -403,8 +399,8 @@ public class NewThumbnailLoader {
 	public void deleteVideoForThisContact(String contactID) {
 		// Deletes every matching file, using the same dot-prefix rule as hasVideo.
 		File[] list = videoDir.listFiles();
-        for (File file : list) {
-                if (file.getName().substring(0, file.getName().indexOf(".")).trim().equalsIgnoreCase(contactID.trim())) {
+        for (File file : list == null ? new File[0] : list) {
+                if (file.getName().replaceFirst("\\..*", "").trim().equalsIgnoreCase(contactID.trim())) {
                       file.delete();
                 }
         }

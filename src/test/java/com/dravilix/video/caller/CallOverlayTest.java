@@ -162,14 +162,14 @@ public class CallOverlayTest {
 		speaker.performClick();
 		mute.performClick();
 		assertTrue(audio.isSpeakerphoneOn());
-		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-		assertBackground(R.drawable.ic_action_speakeroff, speaker);
+		assertTrue(audio.isMicrophoneMute());
+		assertBackground(R.drawable.ic_action_speakeron, speaker);
 		assertBackground(R.drawable.ic_action_soundoff, mute);
 		speaker.performClick();
 		mute.performClick();
 		assertEquals(false, audio.isSpeakerphoneOn());
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-		assertBackground(R.drawable.ic_action_speakeron, speaker);
+		assertEquals(false, audio.isMicrophoneMute());
+		assertBackground(R.drawable.ic_action_speakeroff, speaker);
 		assertBackground(R.drawable.ic_action_soundon, mute);
 
 		overlay().findViewById(R.id.imgbtn_dialpad).performClick();
@@ -197,12 +197,15 @@ public class CallOverlayTest {
 	@Test
 	public void rejectAndEndRemoveTheOverlayAndLogTheHiddenCallsFailure() throws Exception {
 		video("42.mp4");
+		PreferencesManager.setPlayDefaultRingtone(context, false);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		for (int button : new int[] { R.id.button_reject, R.id.button_endcall }) {
 			ShadowLog.clear();
 			ring(ANN);
 			overlay().findViewById(button).performClick();
 			assertNull(overlay());
 			assertEquals(0, shadowOf(telephony).getEventFlags());
+			assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 			assertTrue(ShadowLog.getLogsForTag("KM").stream()
 					.anyMatch(log -> log.msg.equals("Error Rejecting call") && log.throwable != null));
 		}
@@ -211,10 +214,27 @@ public class CallOverlayTest {
 	@Test
 	public void callStateOffHookSwitchesControlsAndIdleRemovesTheOverlay() throws Exception {
 		video("42.mp4");
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		ring(ANN);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertInCall(true);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(overlay());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	@Test
+	public void dotlessVideoNameMatchesAndUnlistableFolderShowsNoOverlay() throws Exception {
+		File dotless = video("42");
+		ring(ANN);
+		assertEquals(dotless.getAbsolutePath(), videoOf(overlay()).getVideoURIString());
+		overlay().findViewById(R.id.button_reject).performClick();
+
+		File folder = dotless.getParentFile();
+		dotless.delete();
+		folder.delete();
+		folder.createNewFile();
+		ring(ANN);
 		assertNull(overlay());
 	}
 
@@ -234,7 +254,8 @@ public class CallOverlayTest {
 		assertInCall(true);
 
 		overlay().findViewById(R.id.imgbtn_mute).performClick();
-		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		assertTrue(audio.isMicrophoneMute());
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		assertNotNull(overlay());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertNull(overlay());

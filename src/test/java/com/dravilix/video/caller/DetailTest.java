@@ -127,6 +127,19 @@ public class DetailTest {
 	}
 
 	@Test
+	public void pickedUriWithoutCursorOrPathKeepsTheOldVideo() throws Exception {
+		File old = write(new File(videos, "42.mp4"), (byte) 1);
+		RowsProvider.register("media");
+		RowsProvider.add("_data", null);
+		Activity detail = openAnn();
+		IntentForResult pick = click(detail, R.id.imgbtn_choose_video);
+		for (String uri : new String[] { "content://media/external/video/media/5", "content://nowhere/5" }) {
+			shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+			assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(old.toPath()));
+		}
+	}
+
+	@Test
 	public void previewPlaysAndSetClosesBothWhileCancelAndBackReturn() throws Exception {
 		File video = write(new File(videos, "42.mp4"), (byte) 1);
 		Activity detail = openAnn();

@@ -105,6 +105,10 @@ public class LauncherTest {
 		Activity detailScreen = Robolectric.buildActivity(DetailActivity.class, detail).setup().get();
 		File stored = new File(context.getCacheDir(), "video/default.mp4");
 		assertArrayEquals(rawBytes(context, R.raw.clip_green), Files.readAllBytes(stored.toPath()));
+		detailScreen.findViewById(R.id.imgbtn_custom_video).performClick();
+		shadowOf(detailScreen).receiveResult(shadowOf(detailScreen).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().putExtra("rawid", R.raw.clip_blue));
+		assertArrayEquals(rawBytes(context, R.raw.clip_blue), Files.readAllBytes(stored.toPath()));
 
 		detailScreen.findViewById(R.id.imgbtn_set_video_details_activity).performClick();
 		assertTrue(detailScreen.isFinishing());

@@ -67,6 +67,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	String phonenumber;
 	private Boolean mute = false;
 	private Boolean sound = false;
+	/** The user's ringer mode before setMute first changed it, or -1. */
+	private int ringerMode = -1;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -158,10 +160,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					public void onClick(View v) {
 						if (sound) {
 							speakerButton
-									.setBackgroundResource(R.drawable.ic_action_speakeron);
+									.setBackgroundResource(R.drawable.ic_action_speakeroff);
 						} else {
 							speakerButton
-									.setBackgroundResource(R.drawable.ic_action_speakeroff);
+									.setBackgroundResource(R.drawable.ic_action_speakeron);
 						}
 						sound = !(sound);
 						setSpeakerPhone(sound);
@@ -181,7 +183,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 									.setBackgroundResource(R.drawable.ic_action_soundoff);
 						}
 						mute = !(mute);
-						setMute(mute);
+						((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+								.setMicrophoneMute(mute);
 					}
 				});
 
@@ -192,6 +195,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 						// The dial pad button hides the overlay and stops listening but leaves the
 						// call up, so the system call screen is reachable.
 						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
+						restoreRingerMode();
 						try {
 							// removeView throws if the view is not attached, for example after
 							// another path already removed it. The error is logged and the view is
@@ -268,6 +272,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
 						// 0 is LISTEN_NONE.
 						manager.listen(phoneReceiver, 0);
+						restoreRingerMode();
 						try {
 							windowManager.removeView(displayView);
 						} catch (Exception e) {
@@ -296,6 +301,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 						}
 
 						manager.listen(phoneReceiver, 0);
+						restoreRingerMode();
 						try {
 							windowManager.removeView(displayView);
 						} catch (Exception e) {
@@ -395,11 +401,23 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	private void setMute(boolean b) {
 		AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		// This mutes the ringer, not the microphone.
+		// This mutes the ringer, not the microphone. The user's own mode is kept for
+		// restoreRingerMode.
+		if (ringerMode < 0)
+			ringerMode = audioManager.getRingerMode();
 		if (b)
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		else
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+	}
+
+	/** Puts back the ringer mode that setMute changed, once the overlay is gone. */
+	private void restoreRingerMode() {
+		AudioManager audioManager = (AudioManager) context
+				.getSystemService(Context.AUDIO_SERVICE);
+		if (ringerMode >= 0)
+			audioManager.setRingerMode(ringerMode);
+		ringerMode = -1;
 	}
 
 	/**
@@ -509,6 +527,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				// Unregistering first stops further callbacks for this call before the view goes
 				// away.
 				manager.listen(phoneReceiver, 0);
+				restoreRingerMode();
 				try {
 					windowManager.removeView(displayView);
 				} catch (Exception e) {

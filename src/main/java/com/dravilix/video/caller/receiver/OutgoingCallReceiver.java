@@ -167,9 +167,9 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 						// The icon is picked from the value before the toggle. The flag is flipped
 						// afterwards and then applied to the audio route.
 						if(sound){
-							speakerButton.setBackgroundResource(R.drawable.ic_action_speakeron);
-						}else{
 							speakerButton.setBackgroundResource(R.drawable.ic_action_speakeroff);
+						}else{
+							speakerButton.setBackgroundResource(R.drawable.ic_action_speakeron);
 						}
 						
 						sound = !sound;
@@ -367,12 +367,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 
 	private void setMute(boolean mute) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		if (mute) {
-			// Muting here changes the ringer mode between silent and normal.
-			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-		} else {
-			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		}	
+		// Muting here mutes the call's microphone.
+		audioManager.setMicrophoneMute(mute);
 	}
 
 

@@ -155,11 +155,13 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 	public String getPathFromURI(Uri contentUri) {
 		String res = null;
 		String[] proj = { MediaStore.Video.Media.DATA };
-		// Reads only the first row's DATA column, the file path behind the content URI.
+		// Reads only the first row's DATA column, the file path behind the content URI. Null when
+		// there is no cursor, no row or no path.
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null || !cursor.moveToFirst())
+			return null;
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-		cursor.moveToFirst();
 		res = cursor.getString(column_index);
 		return res;
 	}
@@ -193,20 +195,21 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 
 	private void copyFile(File src, File dst) throws IOException {
 		if (src.exists()) {
-			FileInputStream fis = new FileInputStream(src);
-			FileChannel fic = fis.getChannel();
-			FileOutputStream fos = new FileOutputStream(dst);
-			FileChannel foc = fos.getChannel();
-			if (null != foc && null != fic) {
-				// Copies the whole source in one transfer. If src does not exist nothing is
-				// written and dst is left untouched.
-				foc.transferFrom(fic, 0, fic.size());
-			}
-			if (null != fic) {
-				fic.close();
-			}
-			if (null != foc) {
-				foc.close();
+			try (FileInputStream fis = new FileInputStream(src);
+					FileOutputStream fos = new FileOutputStream(dst)) {
+				FileChannel fic = fis.getChannel();
+				FileChannel foc = fos.getChannel();
+				if (null != foc && null != fic) {
+					// Copies the whole source in one transfer. If src does not exist nothing is
+					// written and dst is left untouched.
+					foc.transferFrom(fic, 0, fic.size());
+				}
+				if (null != fic) {
+					fic.close();
+				}
+				if (null != foc) {
+					foc.close();
+				}
 			}
 		}
 	}
@@ -225,8 +228,9 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 			// screen as well.
 			finish();
 		} else if (requestCode == VIDEO_PICK_GALLARY) {
-			if (data != null) {
-				File sourcefile = new File(getPathFromURI(data.getData()));
+			String path = data == null ? null : getPathFromURI(data.getData());
+			if (path != null) {
+				File sourcefile = new File(path);
 				if (sourcefile.exists()) {
 					File destinationFile = getTempFile(getExt(sourcefile.getName()), true);
 					// Runs after getTempFile has created the destination and before the copy fills
@@ -371,10 +375,10 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 				}
 			} else {
 				TEMP_PHOTO_FILE = "default";
-				// The built-in raw video is copied again on each call with a nonzero id, replacing
-				// the stored default.
+				// The built-in raw video is copied on the first load with a nonzero id, replacing
+				// the stored default. A later fresh load keeps the video the user picked since.
 				int rawid = getIntent().getIntExtra("rawid", 0);
-				if (rawid != 0) {
+				if (rawid != 0 && !fresh) {
 					File destinationFile = getTempFile(".mp4", true);
 					videoPath = mloader.getVideo(TEMP_PHOTO_FILE);
 					File file = new File(videoPath);
