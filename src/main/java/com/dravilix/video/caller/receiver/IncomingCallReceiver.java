@@ -128,9 +128,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				phoneReceiver = new PhoneReceiver(context);
 				manager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				// 32 is PhoneStateListener.LISTEN_CALL_STATE, so only onCallStateChanged is
-				// delivered.
-				manager.listen(phoneReceiver, 32);
+				// Only onCallStateChanged is delivered.
+				manager.listen(phoneReceiver, PhoneStateListener.LISTEN_CALL_STATE);
 
 				RelativeLayout group = new RelativeLayout(context);
 
@@ -270,8 +269,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 
-						// 0 is LISTEN_NONE.
-						manager.listen(phoneReceiver, 0);
+						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
 						restoreRingerMode();
 						try {
 							windowManager.removeView(displayView);
@@ -300,7 +298,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							Log.v(TAG, "Error Rejecting call", e);
 						}
 
-						manager.listen(phoneReceiver, 0);
+						manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
 						restoreRingerMode();
 						try {
 							windowManager.removeView(displayView);
@@ -526,7 +524,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			if (state == TelephonyManager.CALL_STATE_IDLE) {
 				// Unregistering first stops further callbacks for this call before the view goes
 				// away.
-				manager.listen(phoneReceiver, 0);
+				manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
 				restoreRingerMode();
 				try {
 					windowManager.removeView(displayView);

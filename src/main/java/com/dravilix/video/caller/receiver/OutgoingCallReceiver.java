@@ -387,7 +387,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 			
 			Log.v(TAG, "State Changed Receiver :"+ state +", Date :" + new Date());
 			// idle: call ended, remove the overlay
-			if(state ==0){
+			if(state == TelephonyManager.CALL_STATE_IDLE){
 				manager.listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
 
 				try {

@@ -187,7 +187,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 			file.createNewFile();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "Unable to process", 1)
+			Toast.makeText(getApplicationContext(), "Unable to process", Toast.LENGTH_LONG)
 					.show();
 		}
 		return file;
@@ -295,7 +295,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 					// set the imageview with new bitmap
 					mImgInitialThumb1.setImageBitmap(bitmap);
 				}
-				Toast.makeText(getApplicationContext(), "Contact Updated", 0)
+				Toast.makeText(getApplicationContext(), "Contact Updated", Toast.LENGTH_SHORT)
 						.show();
 			}
 		};
@@ -428,7 +428,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 			mImgInitialThumb1.setImageBitmap(bitmap);
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(),
-					"Unable to load contact image", 0).show();
+					"Unable to load contact image", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 		mImgTouchToPlay1.setOnTouchListener(new View.OnTouchListener() {
@@ -495,7 +495,7 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 			galleria.setType("video/*");
 			startActivityForResult(galleria, VIDEO_PICK_GALLARY);
 		} catch (ActivityNotFoundException ex) {
-			Toast.makeText(getApplicationContext(), "Unable to process", 1)
+			Toast.makeText(getApplicationContext(), "Unable to process", Toast.LENGTH_LONG)
 					.show();
 		}
 	}

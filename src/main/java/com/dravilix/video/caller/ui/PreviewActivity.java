@@ -164,7 +164,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, M
 			file.createNewFile();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "Unable to process", 1).show();
+			Toast.makeText(getApplicationContext(), "Unable to process", Toast.LENGTH_LONG).show();
 		} 
     	return file;
     }
@@ -239,7 +239,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, M
 			// The result comes back under VIDEO_PICK_GALLARY.
 			startActivityForResult(galleria, VIDEO_PICK_GALLARY);
 		} catch (ActivityNotFoundException ex) {
-			Toast.makeText(getApplicationContext(), "Unable to process", 1).show();
+			Toast.makeText(getApplicationContext(), "Unable to process", Toast.LENGTH_LONG).show();
 		}
 	}
 
