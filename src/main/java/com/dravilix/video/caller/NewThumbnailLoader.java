@@ -103,10 +103,9 @@ public class NewThumbnailLoader {
 	}
 
 	public Boolean hasHDImage(String contactID) {
-		String filename = contactID;
 		// An HD image exists only as a file in cacheDir named exactly by the contact ID.
-		File f = new File(cacheDir, filename);
-		return f.exists() ? true : false;
+		File f = new File(cacheDir, contactID);
+		return f.exists();
 	}
 
 	public Boolean hasVideo(String contactID) {
@@ -216,11 +215,9 @@ public class NewThumbnailLoader {
 	public static Bitmap scaleDown(Bitmap realImage, float maxImagewidth,
 			float maxImageHeight, boolean filter) {
 		Bitmap newBitmap;
-		float width = maxImagewidth;
-		float height = maxImageHeight;
 		try {
-			newBitmap = Bitmap.createScaledBitmap(realImage, (int) width,
-					(int) height, filter);
+			newBitmap = Bitmap.createScaledBitmap(realImage, (int) maxImagewidth,
+					(int) maxImageHeight, filter);
 
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -350,9 +347,7 @@ public class NewThumbnailLoader {
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;
 
-			Bitmap decodeByteArray = BitmapFactory.decodeByteArray(imgBuffer,
-					0, imgBuffer.length, options);
-			return decodeByteArray;
+			return BitmapFactory.decodeByteArray(imgBuffer, 0, imgBuffer.length, options);
 
 		} catch (IOException e) {
 			e.printStackTrace();

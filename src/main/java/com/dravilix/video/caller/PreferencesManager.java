@@ -23,8 +23,7 @@ public class PreferencesManager {
 		SharedPreferences sp = context.getSharedPreferences(PREF_NAME,
 				Activity.MODE_PRIVATE);
 		// Off until it has been set.
-		Boolean isDefault = sp.getBoolean("default",false);
-		return isDefault ;
+		return sp.getBoolean("default",false);
 	}
 	public static void setPlayDefaultRingtone(Context context,boolean isChecked) {
 		SharedPreferences sp = context.getSharedPreferences(PREF_NAME,
@@ -39,7 +38,6 @@ public class PreferencesManager {
 		SharedPreferences sp = context.getSharedPreferences(PREF_NAME,
 				Activity.MODE_PRIVATE);
 		// On until it has been set, unlike the default-video flag.
-		Boolean isDefault = sp.getBoolean("audio",true);
-		return isDefault ;
+		return sp.getBoolean("audio",true);
 	}
 }

@@ -423,14 +423,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	 * id. If no file exists for that key, the overlay is removed.
 	 */
 	private void loadImageVideo(String id, ImageView displayContact) {
-		boolean isDefaultVideoSet = false;
-		isDefaultVideoSet = PreferencesManager.isDefaultVideoSet(context);
+		boolean isDefaultVideoSet = PreferencesManager.isDefaultVideoSet(context);
 		cacheDir = new File(Constants.VIDEO_PATH);
-		String s = id;
+		String videoKey = id;
 		if (isDefaultVideoSet) {
-			s = "default";
-		} else {
-			s = id;
+			videoKey = "default";
 		}
 		NewThumbnailLoader mloader = new NewThumbnailLoader(context, 100, 100);
 
@@ -439,7 +436,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		Point point = getDisplaySize(display);
 		int x = point.x;
 		int y = point.y;
-		String videoPath = mloader.getVideo(s);
+		String videoPath = mloader.getVideo(videoKey);
 		File video = new File(videoPath);
 		if (video.exists()) {
 			// With the default ringtone, the ringer plays and the video is silent. Otherwise the

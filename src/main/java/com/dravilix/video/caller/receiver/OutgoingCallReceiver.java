@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -221,8 +220,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 						// button.
 						context.startService(new Intent(context,AutoAnswerIntentService.class));
 						muteButton.setVisibility(View.INVISIBLE);
-						((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall)).setVisibility(View.GONE);
-						((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall)).setVisibility(View.VISIBLE);
+						displayView.findViewById(R.id.linearLayout_incomingcall).setVisibility(View.GONE);
+						displayView.findViewById(R.id.linearLayout_outgoingcall).setVisibility(View.VISIBLE);
 					}
 				});
 				Log.v(TAG, "rejectBtn = " + rejectBtn);
@@ -324,8 +323,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 				loadImageVideo(id, displayContact);
 
 				muteButton.setVisibility(View.VISIBLE);
-				((LinearLayout) displayView.findViewById(R.id.linearLayout_incomingcall)).setVisibility(View.GONE);
-				((LinearLayout) displayView.findViewById(R.id.linearLayout_outgoingcall)).setVisibility(View.VISIBLE);
+				displayView.findViewById(R.id.linearLayout_incomingcall).setVisibility(View.GONE);
+				displayView.findViewById(R.id.linearLayout_outgoingcall).setVisibility(View.VISIBLE);
 				
 				mtxtContactname.setText(contactname + " Calling");
 				mtxtContactNumber.setText(phonenumber);

@@ -115,12 +115,10 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point point = getDisplaySize(display);
-		int width = point.x;
-		int height = point.y;
 		// The display size replaces the 400x600 defaults and is handed to every NewThumbnailLoader
 		// built here.
-		outputX = width;
-		outputY = height;
+		outputX = point.x;
+		outputY = point.y;
 		// video output location
 
 		if (Environment.getExternalStorageState().equals(

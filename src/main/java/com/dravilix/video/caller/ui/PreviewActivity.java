@@ -101,11 +101,9 @@ public class PreviewActivity extends Activity implements View.OnClickListener, M
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point point = getDisplaySize(display);
-		int width = point.x;
-		int height = point.y;
 		// Set to the display size, as in DetailActivity.
-		outputX = width;
-		outputY = height;
+		outputX = point.x;
+		outputY = point.y;
 		// video output location
 
 		if (Environment.getExternalStorageState().equals(
