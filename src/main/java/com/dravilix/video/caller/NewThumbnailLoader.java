@@ -110,7 +110,7 @@ public class NewThumbnailLoader {
 
 	public Boolean hasVideo(String contactID) {
 		File[] list = videoDir.listFiles();
-		Boolean b = false;
+		Boolean found = false;
 		// listFiles gives null if videoDir cannot be listed, which counts as no files. The part
 		// before the first dot, or the whole name without one, is trimmed and compared ignoring
 		// case, so "12.mp4", "12.a.mp4" and "12" all match "12".
@@ -118,11 +118,11 @@ public class NewThumbnailLoader {
 			if (file.getName().replaceFirst("\\..*", "")
 					.trim()
 					.equalsIgnoreCase(contactID.trim())) {
-				b = true;
+				found = true;
 				break;
 			}
 		}
-		return b;
+		return found;
 
 	}
 	public String getVideo(String contactID) {
@@ -153,13 +153,13 @@ public class NewThumbnailLoader {
 			}
 		}
 
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		if (!TextUtils.isEmpty(filename)) {
 				// Null if the file cannot be decoded as video.
-				b = ThumbnailUtils.createVideoThumbnail(filename,
+				bitmap = ThumbnailUtils.createVideoThumbnail(filename,
 						Thumbnails.FULL_SCREEN_KIND);
 		}
-		return b;
+		return bitmap;
 	}
 
 

@@ -390,20 +390,20 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		return details;
 	}
 
-	private void setSpeakerPhone(boolean b) {
+	private void setSpeakerPhone(boolean on) {
 		AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		audioManager.setSpeakerphoneOn(b);
+		audioManager.setSpeakerphoneOn(on);
 	}
 
-	private void setMute(boolean b) {
+	private void setMute(boolean silent) {
 		AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		// This mutes the ringer, not the microphone. The user's own mode is kept for
 		// restoreRingerMode.
 		if (ringerMode < 0)
 			ringerMode = audioManager.getRingerMode();
-		if (b)
+		if (silent)
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		else
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);

@@ -360,8 +360,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 
 
 	private void setSpeakerPhone(boolean on) {
-		AudioManager audGalary = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		audGalary.setSpeakerphoneOn(on);
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setSpeakerphoneOn(on);
 	}
 
 	private void setMute(boolean mute) {
